@@ -136,6 +136,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        rebuildAdapter()
+        updateFabState()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // lifecycleScope also cancels its jobs when the activity is destroyed; this cancel is an
