@@ -164,7 +164,9 @@ class MainActivity : AppCompatActivity() {
 
         recyclerView.adapter = adapter
 
-        // Re-attach ItemTouchHelper for swipe-to-delete and drag-to-reorder
+        // Detach the old ItemTouchHelper, whose callback holds the old adapter, and attach a new one
+        // for swipe-to-delete and drag-to-reorder
+        itemTouchHelper.attachToRecyclerView(null)
         itemTouchHelper = ItemTouchHelper(SwipeToDeleteCallback(adapter, { symbols -> StockManager.saveStocks(symbols) }))
         itemTouchHelper.attachToRecyclerView(recyclerView)
 

@@ -116,6 +116,9 @@ class MainActivityTest : QuoteTestBase() {
         main.restart().resume()
         idleUntil { main.get().rows().none { "Loading" in it } }
         assertTrue(main.get().rows()[1].startsWith("MSFT \$381.93"))
+        val rv = main.get().recyclerView
+        val helpers = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>()
+        assertEquals(listOf(main.get().itemTouchHelper), helpers)
     }
 
     @Test
