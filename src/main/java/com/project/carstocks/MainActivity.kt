@@ -2,7 +2,7 @@ package com.project.carstocks
 
 import android.app.AlertDialog
 import android.os.Bundle
-import android.support.v4.media.a_2
+import android.support.v4.media.RefreshRateManager
 import android.widget.TextView
 import android.widget.Toast
 
@@ -61,8 +61,8 @@ class MainActivity : AppCompatActivity() {
         StockManager.init(this)
         // The preferences handle is shared with MediaService, so whichever component starts first
         // opens it and the other reuses it.
-        if (a_2.c == null) {
-            a_2.c = applicationContext.getSharedPreferences("refresh_preferences", MODE_PRIVATE)
+        if (RefreshRateManager.preferences == null) {
+            RefreshRateManager.preferences = applicationContext.getSharedPreferences("refresh_preferences", MODE_PRIVATE)
         }
 
         // Initialize refresh rate UI
@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
         tvRefreshRate = findViewById(R.id.tvRefreshRate)
 
         // Stored refresh interval in seconds, 60 when nothing is stored yet
-        val currentSeconds = a_2.c?.getInt("refresh_interval_seconds", 60) ?: 60
+        val currentSeconds = RefreshRateManager.preferences?.getInt("refresh_interval_seconds", 60) ?: 60
         // Only 30 and 60 are offered; any other stored value shows as 60s and leaves the switch
         // off.
         switchRefreshRate.isChecked = currentSeconds == 30
@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
 
         switchRefreshRate.setOnCheckedChangeListener { _, isChecked ->
             val newInterval = if (isChecked) 30 else 60
-            a_2.c?.edit()?.putInt("refresh_interval_seconds", newInterval)?.apply()
+            RefreshRateManager.preferences?.edit()?.putInt("refresh_interval_seconds", newInterval)?.apply()
             tvRefreshRate.text = "${newInterval}s"
 
             // Restart stock fetching with new interval
@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
                 while (true) {
                     loadStocks()
                     // Seconds to milliseconds, e.g. 30 becomes 30000.
-                    val delayMillis = (a_2.c?.getInt("refresh_interval_seconds", 60) ?: 60) * 1000L
+                    val delayMillis = (RefreshRateManager.preferences?.getInt("refresh_interval_seconds", 60) ?: 60) * 1000L
                     kotlinx.coroutines.delay(delayMillis)
                 }
             }
@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
         stockJob = lifecycleScope.launch {
             while (true) {
                 loadStocks()
-                val delayMillis = (a_2.c?.getInt("refresh_interval_seconds", 60) ?: 60) * 1000L
+                val delayMillis = (RefreshRateManager.preferences?.getInt("refresh_interval_seconds", 60) ?: 60) * 1000L
                 kotlinx.coroutines.delay(delayMillis)
             }
         }

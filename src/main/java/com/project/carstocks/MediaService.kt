@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.support.v4.media.MediaBrowserCompat.MediaItem
 import android.support.v4.media.MediaDescriptionCompat
+import android.support.v4.media.RefreshRateManager
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
@@ -79,8 +80,8 @@ class MediaService : MediaBrowserServiceCompat() {
             Log.d("MediaService", "Initializing RefreshRateManager")
             // Same shared handle as MainActivity; the service may start without the activity ever
             // running.
-            if (android.support.v4.media.a_2.c == null) {
-                android.support.v4.media.a_2.c = applicationContext.applicationContext
+            if (RefreshRateManager.preferences == null) {
+                RefreshRateManager.preferences = applicationContext.applicationContext
                     .getSharedPreferences("refresh_preferences", MODE_PRIVATE)
             }
 
@@ -346,7 +347,7 @@ class MediaService : MediaBrowserServiceCompat() {
 
                 // Get the user's configured refresh interval in milliseconds.
                 val refreshInterval =
-                    (android.support.v4.media.a_2.c?.getInt("refresh_interval_seconds", 60) ?: 60) * 1000L
+                    (RefreshRateManager.preferences?.getInt("refresh_interval_seconds", 60) ?: 60) * 1000L
 
                 // Suspend the coroutine for the configured duration before the next update.
                 delay(refreshInterval)

@@ -2,7 +2,7 @@ package com.project.carstocks
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.support.v4.media.a_2
+import android.support.v4.media.RefreshRateManager
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -57,11 +57,11 @@ class MainActivityTest : QuoteTestBase() {
         val activity = launch("AAPL").get()
         assertEquals("60s", activity.tvRefreshRate.text)
         activity.switchRefreshRate.performClick()
-        assertEquals(30, a_2.c!!.getInt("refresh_interval_seconds", 0))
+        assertEquals(30, RefreshRateManager.preferences!!.getInt("refresh_interval_seconds", 0))
         assertEquals("30s", activity.tvRefreshRate.text)
         assertEquals("Refresh rate: 30s", ShadowToast.getTextOfLatestToast())
         activity.switchRefreshRate.performClick()
-        assertEquals(60, a_2.c!!.getInt("refresh_interval_seconds", 0))
+        assertEquals(60, RefreshRateManager.preferences!!.getInt("refresh_interval_seconds", 0))
         assertEquals("60s", activity.tvRefreshRate.text)
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaBrowserCompat.MediaItem
-import android.support.v4.media.a_2
+import android.support.v4.media.RefreshRateManager
 import android.widget.TextView
 import androidx.media.MediaBrowserServiceCompat
 import com.ditdots.carstocks.R
@@ -26,7 +26,7 @@ abstract class QuoteTestBase {
     fun startQuotes() {
         quotes = QuoteServer(prices).start()
         System.setProperty("carstocks.quotes.url", quotes.url)
-        a_2.c = null
+        RefreshRateManager.preferences = null
         StockManager.init(RuntimeEnvironment.getApplication())
     }
 

@@ -3,6 +3,6 @@ package android.support.v4.media
 import android.content.SharedPreferences
 
 /** The refresh_preferences handle, opened once and shared by MainActivity and MediaService. */
-object a_2 {
-    var c: SharedPreferences? = null
+object RefreshRateManager {
+    var preferences: SharedPreferences? = null
 }
