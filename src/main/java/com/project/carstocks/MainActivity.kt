@@ -22,6 +22,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.project.carstocks.data.StockData
 
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import remote.StockFetcher
@@ -90,7 +91,7 @@ class MainActivity : AppCompatActivity() {
                     loadStocks()
                     // Seconds to milliseconds, e.g. 30 becomes 30000.
                     val delayMillis = (RefreshRateManager.preferences?.getInt("refresh_interval_seconds", 60) ?: 60) * 1000L
-                    kotlinx.coroutines.delay(delayMillis)
+                    delay(delayMillis)
                 }
             }
 
@@ -131,7 +132,7 @@ class MainActivity : AppCompatActivity() {
             while (true) {
                 loadStocks()
                 val delayMillis = (RefreshRateManager.preferences?.getInt("refresh_interval_seconds", 60) ?: 60) * 1000L
-                kotlinx.coroutines.delay(delayMillis)
+                delay(delayMillis)
             }
         }
     }

@@ -81,13 +81,13 @@ class MediaService : MediaBrowserServiceCompat() {
             // Same shared handle as MainActivity; the service may start without the activity ever
             // running.
             if (RefreshRateManager.preferences == null) {
-                RefreshRateManager.preferences = applicationContext.applicationContext
+                RefreshRateManager.preferences = applicationContext
                     .getSharedPreferences("refresh_preferences", MODE_PRIVATE)
             }
 
             // Initialize AudioManager for audio focus management.
             Log.d("MediaService", "Initializing AudioManager")
-            audioManager = getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
+            audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
 
             // Initialize TextToSpeech engine for voice announcements.
             // Uses the default TTS engine configured on the device.
@@ -366,7 +366,7 @@ class MediaService : MediaBrowserServiceCompat() {
         // Errors are caught here so a failed fetch skips one update rather than ending the loop.
         try {
             val watchlistSymbols = StockManager.getStocks()
-            android.util.Log.d("MediaService", "Updating stock data for ${watchlistSymbols.size} stocks")
+            Log.d("MediaService", "Updating stock data for ${watchlistSymbols.size} stocks")
             val stocks = stockFetcher.fetchStocks(watchlistSymbols)
 
             // Update cache with fresh data
@@ -377,9 +377,9 @@ class MediaService : MediaBrowserServiceCompat() {
             // Sent even when nothing was fetched, so the browser reloads and sees the current
             // watchlist.
             notifyChildrenChanged("stock_root")
-            android.util.Log.d("MediaService", "Stock data updated successfully")
+            Log.d("MediaService", "Stock data updated successfully")
         } catch (e: Exception) {
-            android.util.Log.e("MediaService", "Error updating stock data", e)
+            Log.e("MediaService", "Error updating stock data", e)
         }
     }
 
