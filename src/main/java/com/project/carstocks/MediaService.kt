@@ -168,7 +168,6 @@ class MediaService : MediaBrowserServiceCompat() {
     /**
      * Called when the media browser requests the root of the media hierarchy.
      *
-     * Root -> StockRoot:
      * Returns a single fixed root identifier ("stock_root") as the parent of all media items.
      * All stock items are children of this root, creating a flat, single-level hierarchy.
      *
@@ -196,7 +195,6 @@ class MediaService : MediaBrowserServiceCompat() {
     /**
      * Called when the media browser requests the children of a specific parent ID.
      *
-     * StockItems:
      * Returns a list of MediaItem objects, one per stock in the user's watchlist (from StockManager).
      *
      * If cached data exists, it is used immediately; otherwise the result is detached and
@@ -208,7 +206,6 @@ class MediaService : MediaBrowserServiceCompat() {
     ) {
         Log.d("MediaService", "onLoadChildren() called for parentId: $parentId")
         when (parentId) {
-            // StockItems:
             // Only return stock items when the root is requested.
             "stock_root" -> {
                 val watchlistSymbols = StockManager.getStocks()
