@@ -14,6 +14,7 @@ import android.util.Log
 
 import androidx.media.MediaBrowserServiceCompat
 import androidx.media.MediaBrowserServiceCompat.BrowserRoot
+import androidx.media.utils.MediaConstants
 
 import com.project.carstocks.data.StockData
 
@@ -184,9 +185,9 @@ class MediaService : MediaBrowserServiceCompat() {
         // ones.
         val extras = Bundle().apply {
             // Set content style to grid (shows items as cards/tiles)
-            putInt("android.media.browse.CONTENT_STYLE_SUPPORTED", 0x2) // GRID_ITEM_HINT
-            putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 0x1) // LIST_ITEM_HINT
-            putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 0x2) // GRID_ITEM_HINT
+            putInt("android.media.browse.CONTENT_STYLE_SUPPORTED", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
+            putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM)
+            putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
         }
         // Every client gets this same root; onLoadChildren answers only for this id.
         return BrowserRoot("stock_root", extras)
